@@ -141,7 +141,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         plugin.onEnable();
     }
 
-    /** Runs one console line; false once the server has stopped. */
+    /** Runs one console line; false once the console has typed stop. */
     public boolean run(String line) {
         CommandSender sender = console;
         int colon = line.indexOf(':');
@@ -151,7 +151,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         }
         String[] words = line.trim().split("\\s+");
         String label = words[0].replaceFirst("^/", "");
-        if (label.equals("stop")) {
+        if (sender == console && label.equals("stop")) {
             disablePlugin(plugin);
             return false;
         }
