@@ -171,7 +171,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         for (long i = 0; i < ticks; i++) {
             currentTick++;
             for (Task task : new ArrayList<>(tasks)) {
-                if (task.due <= currentTick) {
+                if (task.due <= currentTick && tasks.contains(task)) {
                     if (task.period < 0) {
                         tasks.remove(task);
                     }
