@@ -187,8 +187,8 @@ public class Lottery extends JavaPlugin implements Listener {
     public boolean buyTicket(Player player) {
         // A new list only enters the map once a ticket is actually bought.
         List<Integer> playerTickets = tickets.getOrDefault(player, new ArrayList<>());
-        // Cap is 10^digits − 1. With the default 5 digits that is 99999.
-        int maxTickets = (int) Math.pow(10, getConfig().getInt("lottery_digits", 5)) - 1;
+        // Cap is the size of the number range, 9 × 10^(digits − 1). With the default 5 digits that is 90000.
+        int maxTickets = 9 * (int) Math.pow(10, getConfig().getInt("lottery_digits", 5) - 1);
 
         if (playerTickets.size() >= maxTickets) {
             player.sendMessage(getConfigMessage("messages.full_tickets"));
@@ -266,7 +266,7 @@ public class Lottery extends JavaPlugin implements Listener {
      */
     public int generateUniqueTicketNumber(Player player) {
         List<Integer> playerTickets = tickets.getOrDefault(player, new ArrayList<>());
-        int maxTickets = (int) Math.pow(10, getConfig().getInt("lottery_digits", 5)) - 1;
+        int maxTickets = 9 * (int) Math.pow(10, getConfig().getInt("lottery_digits", 5) - 1);
         int ticketNumber;
         do {
             ticketNumber = generateRandomNumber();

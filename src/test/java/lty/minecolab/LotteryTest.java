@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.MemoryEconomy;
@@ -151,16 +152,17 @@ class LotteryTest {
     }
 
     @Test
-    void fullAtNineDistinctTicketsWithOneDigit() throws Exception {
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void fullAtNinetyDistinctTicketsWithTwoDigits() throws Exception {
         economy.depositPlayer("alice", 1000);
-        start("lottery_digits: 5", "lottery_digits: 1");
-        for (int i = 0; i < 9; i++) {
+        start("lottery_digits: 5", "lottery_digits: 2");
+        for (int i = 0; i < 90; i++) {
             run("alice: lt bt");
         }
         assertEquals("[alice] You cannot hold any more tickets.\n", run("alice: lt bt"));
-        assertEquals(910, economy.getBalance("alice"));
+        assertEquals(100, economy.getBalance("alice"));
         String tickets = run("alice: lt tickets");
-        for (int number = 1; number <= 9; number++) {
+        for (int number = 10; number <= 99; number++) {
             assertTrue(tickets.contains("[alice] " + number + "\n"), tickets);
         }
     }
