@@ -311,8 +311,7 @@ public class Lottery extends JavaPlugin implements Listener {
 
         // Only players get the boss bar. The console receives the text lines alone.
         if (sender instanceof Player) {
-            Player player = (Player) sender;
-            showBossBar(player);
+            showBossBar((Player) sender);
         }
     }
     
